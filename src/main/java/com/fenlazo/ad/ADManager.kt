@@ -49,6 +49,7 @@ class ADManager private constructor() {
      */
     fun requestServiceConfig(context: Context, userId: String, days: Int,
                              autoInitSDK:Boolean = true, autoLoadAd: Boolean = false) {
+        SpUtil.context = context.applicationContext
         val weakReference = WeakReference(context)
         val version: String = AppUtil.getAppVersionName(context)
         // Falls back to "US" when the context is gone or no country code is found.
@@ -220,10 +221,10 @@ class ADManager private constructor() {
                 "Admob" ->{
                     when (type) {
                         "interstitial" ->{
-                            isReady = AdmobInterstitialAd.asInstance().isReady(adUnitId)
+                            isReady = AdmobInterstitialAd.asInstance().isInterstitialReady(adUnitId, placement)
                         }
                         "reward" ->{
-                            isReady = AdmobRewardAd.asInstance().isReady(adUnitId)
+                            isReady = AdmobRewardAd.asInstance().isRewardReady(adUnitId, placement)
                         }
                     }
                 }

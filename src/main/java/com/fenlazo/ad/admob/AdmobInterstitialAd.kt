@@ -132,6 +132,7 @@ class AdmobInterstitialAd {
         val attempts = mInterstitialAttemptMap.getOrElse(interstitialId) {
             0
         } + 1
+        mInterstitialAttemptMap[interstitialId] = attempts
         // Backoff delay: 2^attempts seconds, capped at 2^6
         val intervalMills = TimeUnit.SECONDS.toMillis(
             2.0.pow(6.coerceAtMost(attempts)).toLong()

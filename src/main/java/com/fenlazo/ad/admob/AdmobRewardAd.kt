@@ -33,9 +33,9 @@ class AdmobRewardAd {
 
                 ReportUtil.reportAdEvent(
                     "adsdk_displayed",
-                    adUnitId = rewardedAd.adUnitId,
-                    placement = getCurrPlacement(rewardedAd.adUnitId),
-                    unitType = "reward"
+                    unitId = rewardedAd.adUnitId,
+                    placementName = getCurrPlacement(rewardedAd.adUnitId),
+                    format = "reward"
                 )
             }
 
@@ -89,9 +89,9 @@ class AdmobRewardAd {
                 LogUtil.d(TAG, "rewardedAd was clicked.")
                 ReportUtil.reportAdEvent(
                     "adsdk_click",
-                    adUnitId = rewardedAd.adUnitId,
-                    placement = getCurrPlacement(rewardedAd.adUnitId),
-                    unitType = "reward"
+                    unitId = rewardedAd.adUnitId,
+                    placementName = getCurrPlacement(rewardedAd.adUnitId),
+                    format = "reward"
                 )
             }
         }
@@ -169,7 +169,7 @@ class AdmobRewardAd {
             return
         }
 
-        if (!AdmobAdManager.isInitSuccess()) {
+        if (!AdmobAdManager.isInitSuccess) {
             return
         }
 

@@ -20,7 +20,7 @@ import java.util.UUID
 
 /**
  * Single AdMob collapsible banner placed at the bottom of the activity's content view. shoeState
- * keeps the requested visibility (0 hidden, 1 shown) for when no view exists yet.
+ * keeps the last requested visibility (0 hidden, 1 shown); each new view starts in it.
  */
 class CollapsibleBannerManager {
     val TAG = "SDK-AD"
@@ -31,11 +31,17 @@ class CollapsibleBannerManager {
     private var shoeState = 0
 
     /**
-     * Each call builds a new AdView and replaces the field. If the activity, window or decor view
-     * is gone, it returns before attaching or requesting, leaving adView set but unattached.
+     * Each call builds a new AdView and replaces the field; the old one leaves its parent first. If
+     * the activity, window or decor view is gone, it returns before attaching or requesting,
+     * leaving adView set but unattached.
      */
     fun load(context: Context, adUnitId: String, activity: WeakReference<Activity>) {
         val startLoadTime = System.currentTimeMillis()
+        // Only one banner stays in the content, so the previous view is detached first.
+        if (adView?.parent != null) {
+            val parent = adView!!.parent as ViewGroup
+            parent.removeView(adView)
+        }
         adView = AdView(context)
         adView!!.adUnitId = adUnitId
         adView!!.adSize = AdSize.BANNER
@@ -62,14 +68,8 @@ class CollapsibleBannerManager {
         //4. 设置广告在页面底部居中
         params.gravity = Gravity.BOTTOM or Gravity.CENTER
         adView?.layoutParams = params
-        // Starts in the last state asked for by displayBanner or hiddenBanner while no view
-        // existed.
+        // Starts in the last state asked for by displayBanner or hiddenBanner.
         adView?.visibility = if (shoeState == 0) View.GONE else View.VISIBLE
-        // addView throws if the view already has a parent, so any parent is detached first.
-        if (adView?.parent != null) {
-            val parent = adView!!.parent as ViewGroup
-            parent.removeView(adView)
-        }
         //5. 将广告添加在Activity的最外层容景
         contentView.addView(adView)
         //6. 生成广告请求，并将该请求添加包含 “可收缩”属性的bundle
@@ -96,14 +96,15 @@ class CollapsibleBannerManager {
     }
 
     /**
-     * With a view, shows it and runs load again with the same unit id, which creates a new AdView.
-     * Without one, stores state 1 for the next load.
+     * Stores state 1. With a view, shows it and runs load again with the same unit id, which puts a
+     * new, shown AdView in place of the old one.
      */
     fun displayBanner(
         activity: Activity,
         placement: String
     ){
         activity.runOnUiThread {
+            shoeState = 1
             if (adView!=null){
                 adView?.visibility = View.VISIBLE
                 load(
@@ -112,7 +113,6 @@ class CollapsibleBannerManager {
                     WeakReference(activity)
                 )
             }else{
-                shoeState = 1
                 LogUtil.d("SDK-AD", "CollapsibleBanner adView 未创建 ")
             }
         }
@@ -128,17 +128,17 @@ class CollapsibleBannerManager {
     }
 
     /**
-     * With a view, only hides it. Without one, stores state 0 so the next load starts hidden.
+     * Stores state 0 so the next load starts hidden, and hides the view if there is one.
      */
     fun hiddenBanner(
         activity: Activity,
         placement: String
     ){
         activity.runOnUiThread {
+            shoeState = 0
             if (adView!=null){
                 adView?.visibility = View.GONE
             }else{
-                shoeState = 0
                 LogUtil.d("SDK-AD", "CollapsibleBanner adView 未初始化 ")
             }
         }
