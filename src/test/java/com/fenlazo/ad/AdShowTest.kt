@@ -2,9 +2,13 @@ package com.fenlazo.ad
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import com.fenlazo.ad.admob.AdmobAdManager
 import com.fenlazo.ad.admob.AdmobInterstitialAd
 import com.fenlazo.ad.admob.AdmobRewardAd
+import com.fenlazo.ad.admob.CollapsibleBannerManager
+import java.lang.ref.WeakReference
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.lang.ref.WeakReference
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdShowTest {
@@ -114,5 +116,28 @@ class AdShowTest {
         looper.idleFor(Duration.ofSeconds(1))
         assertEquals(3, requests())
         AdmobInterstitialAd.asInstance().releaseAd("bad-unit")
+    }
+
+    @Test
+    fun bannerDisplayShowsOneBannerAndHideLeavesNoneShown() {
+        ADManager.asInstance.displayBanner("admob_banner", activity)
+        awaitMain { CollapsibleBannerManager.asInstance().isReady() }
+        assertEquals(1, banners(activity).size)
+        assertEquals(View.VISIBLE, banners(activity)[0].visibility)
+
+        ADManager.asInstance.hiddenBanner("admob_banner", activity)
+        assertTrue(banners(activity).none { it.visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun bannerIsReadyFollowsTheLastLoad() {
+        val banner = CollapsibleBannerManager.asInstance()
+        banner.load(activity, "bad-unit", WeakReference(activity))
+        awaitMain { floatWindowText().contains("adsdk_load_failed") }
+        assertFalse(banner.isReady())
+
+        ADManager.asInstance.loadAllAd(activity)
+        awaitMain { banner.isReady() }
+        assertTrue(floatWindowText().substringAfter("adsdk_load_failed").contains("adsdk_filled"))
     }
 }

@@ -2,9 +2,11 @@ package com.fenlazo.ad
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import com.fenlazo.FloatWindowUtil
 import com.fenlazo.ad.net.ApiFactory
 import com.fenlazo.firebase.FirebaseManager
+import com.google.android.gms.ads.AdView
 import com.google.gson.JsonParser
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,6 +31,12 @@ fun awaitMain(done: () -> Boolean) {
 }
 
 fun floatWindowText(): String = FloatWindowUtil.asInstance()!!.textView.text.toString()
+
+/** The banners in the activity's content. */
+fun banners(activity: Activity): List<AdView> {
+    val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+    return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<AdView>()
+}
 
 fun unityMessages(): List<String> = ShadowLog.getLogsForTag("Unity").map { it.msg }
 

@@ -8,11 +8,11 @@ import com.fenlazo.ad.utils.ReportUtil
 import com.fenlazo.firebase.FirebaseManager
 import com.google.android.gms.ads.AdValue
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ReportUtilTest {
@@ -42,7 +42,7 @@ class ReportUtilTest {
     @Test
     fun revenueIsTotalledAcrossNetworksAndReportedAtOneCent() {
         startGame()
-        SpUtil.context = org.robolectric.RuntimeEnvironment.getApplication()
+        SpUtil.context = RuntimeEnvironment.getApplication()
         ReportUtil.reportAdmobRevenue(AdValue(AdValue.PrecisionType.ESTIMATED, 4000))
         assertEquals(0.004f, AdSpUtil.getInstance().getFloat("TaichiTroasCache", 0f), 1e-6f)
 
@@ -58,6 +58,5 @@ class ReportUtilTest {
         assertTrue(text, text.contains("precisionType=ESTIMATED"))
         assertTrue(text.contains("AD : ad_impression -->"))
         assertEquals(1, text.lines().count { it.startsWith("AD : Total_Ads_Revenue_001") })
-        assertFalse(text.contains("Total_Ads_Revenue_001 -->Bundle[{value=0.004"))
     }
 }

@@ -1,10 +1,7 @@
 package com.fenlazo.ad
 
-import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import com.fenlazo.ad.admob.CollapsibleBannerManager
-import com.google.android.gms.ads.AdView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,17 +30,11 @@ class StartExample {
             awaitMain { true }
         }
         ADManager.asInstance.displayBanner("admob_banner", activity)
-        println("example: after displayBanner, banners shown: ${shownBanners(activity)}")
+        println("example: after displayBanner, banners shown: ${banners(activity).count { it.visibility == View.VISIBLE }}")
         ADManager.asInstance.hiddenBanner("admob_banner", activity)
-        println("example: after hiddenBanner, banners shown: ${shownBanners(activity)}")
+        println("example: after hiddenBanner, banners shown: ${banners(activity).count { it.visibility == View.VISIBLE }}")
         awaitMain { true }
 
         println("example: float window:\n  " + floatWindowText().trim().replace("\n", "\n  "))
-    }
-
-    private fun shownBanners(activity: Activity): Int {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        return (0 until content.childCount).map { content.getChildAt(it) }
-            .count { it is AdView && it.visibility == View.VISIBLE }
     }
 }
