@@ -56,6 +56,16 @@ class AdShowTest {
     }
 
     @Test
+    fun loadAllAdBeforeInitLoadsOnTheMainThreadOnceInitIsDone() {
+        releasePlacements()
+        AdmobAdManager.isInitSuccess = false
+        ADManager.asInstance.loadAllAd(activity)
+        AdmobAdManager.isInitSuccess = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        awaitMain { ADManager.asInstance.isAdReady("level_end") && ADManager.asInstance.isAdReady("double_coin") }
+    }
+
+    @Test
     fun interstitialShowsReportsTellsListenerAndUnityThenReloads() {
         ADManager.asInstance.releaseAd("level_end")
         AdmobInterstitialAd.asInstance().loadInterstitialAd(WeakReference(activity), interstitialId, listener,
@@ -104,7 +114,8 @@ class AdShowTest {
     fun failedInterstitialLoadsRetryWithAGrowingWait() {
         AdmobAdManager.asInstance().initSdk(activity)
         fun requests() = floatWindowText().lines().count { it.contains("adsdk_request") && it.contains("bad-unit") }
-        AdmobInterstitialAd.asInstance().loadInterstitialAd(WeakReference(activity), "bad-unit")
+        val activityRef = WeakReference(activity)
+        AdmobInterstitialAd.asInstance().loadInterstitialAd(activityRef, "bad-unit")
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         assertEquals(1, requests())
@@ -114,6 +125,10 @@ class AdShowTest {
         looper.idleFor(Duration.ofSeconds(3))
         assertEquals(2, requests())
         looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(3, requests())
+        // The activity is gone by the next retry: nothing is loaded, and nothing throws.
+        activityRef.clear()
+        looper.idleFor(Duration.ofSeconds(8))
         assertEquals(3, requests())
         AdmobInterstitialAd.asInstance().releaseAd("bad-unit")
     }

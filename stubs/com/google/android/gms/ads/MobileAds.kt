@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here), with only the members
  * this SDK calls. Callbacks are posted to the main looper, as the real SDK calls back. A unit id
- * of AdMob's form ca-app-pub-<digits>/<digits> fills; any other fails to load. It pays nothing:
- * each impression raises a paid event of value 0.
+ * of AdMob's form ca-app-pub-<digits>/<digits> fills; any other fails to load. As with the real
+ * SDK, a full-screen ad is loaded on the main thread only. It pays nothing: each impression raises
+ * a paid event of value 0.
  */
 package com.google.android.gms.ads
 
@@ -21,6 +22,7 @@ internal fun loadError(adUnitId: String): LoadAdError? =
     if (Regex("ca-app-pub-\\d+/\\d+").matches(adUnitId)) null else LoadAdError(1, "Invalid ad unit id: $adUnitId")
 
 internal fun <T> loadFullScreen(adUnitId: String, callback: AdLoadCallback<T>, create: () -> T) {
+    check(Looper.myLooper() == Looper.getMainLooper()) { "Must be called on the main UI thread." }
     postToMain {
         val error = loadError(adUnitId)
         if (error == null) callback.onAdLoaded(create()) else callback.onAdFailedToLoad(error)
@@ -82,7 +84,7 @@ open class AdListener {
 }
 
 /**
- * A banner: on a fill it turns grey and counts one impression.
+ * A banner: on a fill it turns grey and counts one impression. Once destroyed it calls back no more.
  */
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
@@ -96,6 +98,11 @@ class AdView(context: Context) : FrameLayout(context) {
 
     fun setOnPaidEventListener(listener: OnPaidEventListener) {
         onPaidEventListener = listener
+    }
+
+    fun destroy() {
+        adListener = null
+        onPaidEventListener = null
     }
 
     fun loadAd(adRequest: AdRequest) {

@@ -16,7 +16,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import io.reactivex.rxjava3.core.Observable
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -145,9 +144,9 @@ class AdmobInterstitialAd {
     fun createInterstitialAd(activity: Activity, interstitialIds: ArrayList<String>?) {
         if (interstitialIds == null) return
         if (!AdmobAdManager.asInstance().isInitSuccess()) {
-            Observable.timer(1, TimeUnit.SECONDS).subscribe {
+            Handler(Looper.getMainLooper()).postDelayed({
                 createInterstitialAd(activity, interstitialIds)
-            }
+            }, TimeUnit.SECONDS.toMillis(1))
         } else {
             val softAct = WeakReference(activity)
             interstitialIds.forEach { id ->
@@ -165,7 +164,8 @@ class AdmobInterstitialAd {
         }
 
         val adRequest: AdRequest = AdRequest.Builder().build()
-        softAct.get()!!.let {
+        // If the activity is gone, nothing is loaded and no retry is scheduled.
+        softAct.get()?.let {
             com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 it,
                 interstitialId,

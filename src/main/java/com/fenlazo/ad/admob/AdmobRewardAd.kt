@@ -15,7 +15,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import io.reactivex.rxjava3.core.Observable
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -142,10 +141,12 @@ class AdmobRewardAd {
             return
         }
 
-        // Loads are retried once a second until the manager reports a successful init.
+        // Loads are retried once a second, on the main thread, until the manager reports a
+        // successful init.
         if (!AdmobAdManager.asInstance().isInitSuccess()) {
-            Observable.timer(1, TimeUnit.SECONDS)
-                .subscribe{ t -> createRewardAd(activity, rewardIds)}
+            Handler(Looper.getMainLooper()).postDelayed({
+                createRewardAd(activity, rewardIds)
+            }, TimeUnit.SECONDS.toMillis(1))
             return
         }
 

@@ -31,17 +31,18 @@ class CollapsibleBannerManager {
     private var shoeState = 0
 
     /**
-     * Each call builds a new AdView and replaces the field; the old one leaves its parent first. If
-     * the activity, window or decor view is gone, it returns before attaching or requesting,
-     * leaving adView set but unattached.
+     * Each call builds a new AdView and replaces the field; the old one leaves its parent and is
+     * destroyed first. If the activity, window or decor view is gone, it returns before attaching
+     * or requesting, leaving adView set but unattached.
      */
     fun load(context: Context, adUnitId: String, activity: WeakReference<Activity>) {
         val startLoadTime = System.currentTimeMillis()
-        // Only one banner stays in the content, so the previous view is detached first.
+        // Only one banner stays in the content, so the previous view is detached and destroyed first.
         if (adView?.parent != null) {
             val parent = adView!!.parent as ViewGroup
             parent.removeView(adView)
         }
+        adView?.destroy()
         adView = AdView(context)
         adView!!.adUnitId = adUnitId
         adView!!.adSize = AdSize.BANNER
