@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 
 /**
- * Single AdMob collapsible banner placed at the bottom of the activity's content view. shoeState
+ * Single AdMob collapsible banner placed at the bottom of the activity's content view. showState
  * keeps the last requested visibility (0 hidden, 1 shown); each new view starts in it.
  */
 class CollapsibleBannerManager {
@@ -28,7 +28,7 @@ class CollapsibleBannerManager {
     var isCollapsibleBannerLoaded = false
     var isLoadingTimeReported = false
     // 0: 隐藏, 1: 显示
-    private var shoeState = 0
+    private var showState = 0
 
     /**
      * Each call builds a new AdView and replaces the field; the old one leaves its parent and is
@@ -46,9 +46,7 @@ class CollapsibleBannerManager {
         adView = AdView(context)
         adView!!.adUnitId = adUnitId
         adView!!.adSize = AdSize.BANNER
-        val activity1 = activity.get()
-        if (activity1 == null) return
-        val window = activity1.window ?: return
+        val window = activity.get()?.window ?: return
         val decorView = window.decorView ?: return
         //1. 获取Activity的最外层容器 content
         val contentView: ViewGroup = decorView.findViewById<View>(android.R.id.content) as ViewGroup
@@ -58,19 +56,18 @@ class CollapsibleBannerManager {
         // A fresh random id on every load, so each request carries its own collapsible request id.
         extras.putString("collapsible_request_id", UUID.randomUUID().toString())
         //3. 适配不同大小的广告
-        val adCollaspibleHeight: Int?
-        adCollaspibleHeight = if (AppLovinSdkUtils.isTablet(context)) {
+        val adCollapsibleHeight = if (AppLovinSdkUtils.isTablet(context)) {
             adView?.context?.resources?.displayMetrics?.density?.let { (it * 90).toInt() }
         } else {
             adView?.context?.resources?.displayMetrics?.density?.let { (it * 50).toInt() }
         }
         val params =
-            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adCollaspibleHeight ?: 50)
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, adCollapsibleHeight ?: 50)
         //4. 设置广告在页面底部居中
         params.gravity = Gravity.BOTTOM or Gravity.CENTER
         adView?.layoutParams = params
         // Starts in the last state asked for by displayBanner or hiddenBanner.
-        adView?.visibility = if (shoeState == 0) View.GONE else View.VISIBLE
+        adView?.visibility = if (showState == 0) View.GONE else View.VISIBLE
         //5. 将广告添加在Activity的最外层容景
         contentView.addView(adView)
         //6. 生成广告请求，并将该请求添加包含 “可收缩”属性的bundle
@@ -105,7 +102,7 @@ class CollapsibleBannerManager {
         placement: String
     ){
         activity.runOnUiThread {
-            shoeState = 1
+            showState = 1
             if (adView!=null){
                 adView?.visibility = View.VISIBLE
                 load(
@@ -136,7 +133,7 @@ class CollapsibleBannerManager {
         placement: String
     ){
         activity.runOnUiThread {
-            shoeState = 0
+            showState = 0
             if (adView!=null){
                 adView?.visibility = View.GONE
             }else{
