@@ -25,6 +25,6 @@ open class SpUtil(private val name: String) {
 
         private val instance = SpUtil("fenlazo_sp")
 
-        fun getIntance(): SpUtil = instance
+        fun getInstance(): SpUtil = instance
     }
 }

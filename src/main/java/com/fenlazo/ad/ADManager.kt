@@ -123,14 +123,14 @@ class ADManager private constructor() {
         if (placementTagAdUnitIdMap.isNotEmpty())  AdSpUtil.getInstance().putString("placementAdUnitIdList", Gson().toJson(placementTagAdUnitIdMap))
 
         //迁移数据
-        if (SpUtil.getIntance().contains("mediationConfig")) {
-            SpUtil.getIntance().remove("mediationConfig")
+        if (SpUtil.getInstance().contains("mediationConfig")) {
+            SpUtil.getInstance().remove("mediationConfig")
         }
-        if (SpUtil.getIntance().contains("mediationAdUnitIdList")) {
-            SpUtil.getIntance().remove("mediationAdUnitIdList")
+        if (SpUtil.getInstance().contains("mediationAdUnitIdList")) {
+            SpUtil.getInstance().remove("mediationAdUnitIdList")
         }
-        if (SpUtil.getIntance().contains("placementAdUnitIdList")) {
-            SpUtil.getIntance().remove("placementAdUnitIdList")
+        if (SpUtil.getInstance().contains("placementAdUnitIdList")) {
+            SpUtil.getInstance().remove("placementAdUnitIdList")
         }
     }
 

@@ -39,7 +39,7 @@ class ADManagerConfigTest {
         assertEquals("/ad/config?appId=YOUR_APP_ID&userId=user1&country=US&version=1.0&days=3", server.takeRequest().path)
         assertTrue(AdSpUtil.getInstance().getString("mediationConfig").contains("served"))
         assertTrue(AdSpUtil.getInstance().getString("placementAdUnitIdList").contains("level_end"))
-        assertFalse(SpUtil.getIntance().contains("mediationConfig"))
+        assertFalse(SpUtil.getInstance().contains("mediationConfig"))
         assertTrue(floatWindowText().contains("AD UserProperty: adSdkTags -->served"))
         assertTrue(floatWindowText().contains("AD : adsdk_init -->Bundle[{isNew=1}]"))
         server.shutdown()
