@@ -9,7 +9,7 @@ object ReportConfig {
     const val FORMAT_AD_REWARD = "reward"
     const val FORMAT_AD_INTERSTITIAL = "interstitial"
     const val FORMAT_AD_NATIVE = "native"
-    const val FORMAT_AD_MRCG = "mrec"
+    const val FORMAT_AD_MREC = "mrec"
 
     const val DATA_REPORT_ADSDK_INIT = "adsdk_init"//广告sdk初始化
     const val DATA_REPORT_ADSDK_REQUEST = "adsdk_request"

@@ -50,12 +50,12 @@ object ReportUtil {
 
         // 累计收入达到 0.01 时上报并清零
         val revenueOriginal = revenue + AdSpUtil.getInstance().getFloat("TaichiTroasCache",0f)
-        val isToHightWater = revenueOriginal >= 0.01
-        if (isToHightWater) {
-            val toHightBundle = Bundle()
-            toHightBundle.putDouble("value", revenueOriginal)
-            toHightBundle.putString("currency", "USD")
-            report("Total_Ads_Revenue_001", toHightBundle)
+        val isToHighWater = revenueOriginal >= 0.01
+        if (isToHighWater) {
+            val highWaterBundle = Bundle()
+            highWaterBundle.putDouble("value", revenueOriginal)
+            highWaterBundle.putString("currency", "USD")
+            report("Total_Ads_Revenue_001", highWaterBundle)
             AdSpUtil.getInstance().putFloat("TaichiTroasCache",0f)
         } else {
             // Stored as Float, so the running total loses some precision.
@@ -79,12 +79,12 @@ object ReportUtil {
         // This uses the same cache key as reportAdmobRevenue, so AppLovin and AdMob revenue add to
         // one running total.
         val revenueOriginal = revenue + AdSpUtil.getInstance().getFloat("TaichiTroasCache",0f)
-        val isToHightWater = revenueOriginal >= 0.01
-        if (isToHightWater) {
-            val toHightBundle = Bundle()
-            toHightBundle.putDouble("value", revenueOriginal)
-            toHightBundle.putString("currency", "USD")
-            report("Total_Ads_Revenue_001", toHightBundle)
+        val isToHighWater = revenueOriginal >= 0.01
+        if (isToHighWater) {
+            val highWaterBundle = Bundle()
+            highWaterBundle.putDouble("value", revenueOriginal)
+            highWaterBundle.putString("currency", "USD")
+            report("Total_Ads_Revenue_001", highWaterBundle)
             AdSpUtil.getInstance().putFloat("TaichiTroasCache",0f)
         } else {
             AdSpUtil.getInstance().putFloat("TaichiTroasCache",revenueOriginal.toFloat())
