@@ -21,8 +21,6 @@ import com.google.gson.reflect.TypeToken
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.lang.ref.WeakReference
-import kotlin.LazyThreadSafetyMode
-import kotlin.io.use
 
 class ADManager private constructor() {
 
@@ -31,7 +29,7 @@ class ADManager private constructor() {
          * Built once, under a lock, on first access.
          */
         val asInstance: ADManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-            return@lazy ADManager()
+            ADManager()
         }
     }
 
@@ -88,10 +86,10 @@ class ADManager private constructor() {
 
     private fun parseData(context: Context, adData: ADData, autoInitSDK: Boolean, isInActivity: Boolean) {
         for (group in adData.groups) {
-            for (it  in group.placements) {
+            for (placement in group.placements) {
                 // Blank tags are skipped so they never map to a group.
-                if (!it.isBlank()) {
-                    placementTagAdUnitIdMap[it] = group
+                if (!placement.isBlank()) {
+                    placementTagAdUnitIdMap[placement] = group
                 }
             }
             for (unit in group.units!!) {
@@ -235,17 +233,17 @@ class ADManager private constructor() {
 
     fun releaseAd(placement: String) {
         getUnitsByPlacement(placement)?.run {
-            units!!.forEach {units ->
-                when(units.channel){
+            units!!.forEach {unit ->
+                when(unit.channel){
                     "Admob" ->{
                         // The type comes from the group, so every unit in it is handled as the
                         // same ad type.
                         when (this.type) {
                             "interstitial" ->{
-                                AdmobInterstitialAd.asInstance().releaseAd(units.unitId)
+                                AdmobInterstitialAd.asInstance().releaseAd(unit.unitId)
                             }
                             "reward" ->{
-                                AdmobRewardAd.asInstance().releaseAd(units.unitId)
+                                AdmobRewardAd.asInstance().releaseAd(unit.unitId)
                             }
                         }
                     }
@@ -293,8 +291,8 @@ class ADManager private constructor() {
     private fun isReadyAndShow(placement: String,
                                action: (channel: String, type: String, adUnitId: String,isFirstAd: Boolean) -> Boolean): Boolean {
         getUnitsByPlacement(placement)?.run {
-            units!!.forEachIndexed { index, units ->
-                val isSuccess = action(units.channel, type, units.unitId,  if(index == 0) true else false)
+            units!!.forEachIndexed { index, unit ->
+                val isSuccess = action(unit.channel, type, unit.unitId,  index == 0)
                 if (isSuccess) {
                     return isSuccess
                 }
