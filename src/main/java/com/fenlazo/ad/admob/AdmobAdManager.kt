@@ -6,7 +6,6 @@ import com.fenlazo.ad.ADManager
 import com.fenlazo.log.LogUtil
 import com.google.android.gms.ads.MobileAds
 
-@Suppress("INAPPLICABLE_JVM_NAME", "INAPPLICABLE_JVM_NAME")
 class AdmobAdManager {
 
     companion object {

@@ -20,7 +20,6 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 
-@Suppress("INAPPLICABLE_JVM_NAME")
 class AdmobInterstitialAd {
 
     private val TAG = "SDK-AD"
@@ -50,7 +49,7 @@ class AdmobInterstitialAd {
     }
 
     private fun setInterstitialListener(
-        admobInterstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd,
+        admobInterstitialAd: InterstitialAd,
         placement: String,
         reloadCall: () -> Unit
     ) {
@@ -70,8 +69,8 @@ class AdmobInterstitialAd {
 
                 mInterstitialAdMap[admobInterstitialAd.adUnitId]?.let {
                     it.admobInterstitialAd = null
-                    getCurrPlacement(admobInterstitialAd.adUnitId).let { placeMent ->
-                        it.adListener?.close(placeMent)
+                    getCurrPlacement(admobInterstitialAd.adUnitId).let { currPlacement ->
+                        it.adListener?.close(currPlacement)
                     }
                 }
                 AndroidCallUnityHelper.setCallParams(
@@ -166,7 +165,7 @@ class AdmobInterstitialAd {
         val adRequest: AdRequest = AdRequest.Builder().build()
         // If the activity is gone, nothing is loaded and no retry is scheduled.
         softAct.get()?.let {
-            com.google.android.gms.ads.interstitial.InterstitialAd.load(
+            InterstitialAd.load(
                 it,
                 interstitialId,
                 adRequest,
@@ -180,7 +179,7 @@ class AdmobInterstitialAd {
                         reloadInterstitialAd(softAct, interstitialId, listener, extraData)
                     }
 
-                    override fun onAdLoaded(interstitialAd: com.google.android.gms.ads.interstitial.InterstitialAd) {
+                    override fun onAdLoaded(interstitialAd: InterstitialAd) {
 
                         LogUtil.d(TAG, "admob InterstitialAd was loaded.")
                         if (mInterstitialAdMap[interstitialId] == null) {

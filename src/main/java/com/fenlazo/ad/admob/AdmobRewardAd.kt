@@ -122,13 +122,13 @@ class AdmobRewardAd {
         // The counter grows by one per reload and sets the wait: attempt 1 waits 2 s, attempt 3
         // waits 8 s, and attempt 6 or later waits 64 s. After a dismissal it is set to -1, so the
         // next reload waits 2^0 = 1 s.
-        val attr = (mRewardAttemptMap[rewardId] ?: 0) + 1
-        mRewardAttemptMap[rewardId] = attr
+        val attempts = (mRewardAttemptMap[rewardId] ?: 0) + 1
+        mRewardAttemptMap[rewardId] = attempts
         // Exponential backoff, capped at 2^6 seconds
         val delay = TimeUnit.SECONDS.toMillis(
             Math.pow(
                 2.0,
-                attr.coerceAtMost(6).toDouble()
+                attempts.coerceAtMost(6).toDouble()
             ).toLong()
         )
         Handler(Looper.getMainLooper()).postDelayed({
@@ -205,7 +205,7 @@ class AdmobRewardAd {
                 mRewardAdMap[rewardId]?.admobRewardAd = rewardedAd
 
                 mRewardAdMap[rewardId]?.admobRewardAd?.onPaidEventListener = OnPaidEventListener { adValue ->
-                    val adValueVal: Double = (adValue.valueMicros).toDouble()/ 1000000
+                    val revenue: Double = (adValue.valueMicros).toDouble()/ 1000000
                     ReportUtil.reportAdEvent(
                         "adsdk_revenue",
                         "",
@@ -213,7 +213,7 @@ class AdmobRewardAd {
                         "",
                         getCurrPlacement(rewardedAd.adUnitId),
                         "reward",
-                        adValueVal
+                        revenue
                     )
                     ReportUtil.reportAdmobRevenue(adValue)
                 }
